@@ -158,7 +158,7 @@ class CountdownWorker(
             context.packageName,
             R.layout.notification_expanded
         ).apply {
-            setTextViewText(R.id.progress_text, countdown)
+            setTextViewText(R.id.progress_text, progressText)
             setTextViewText(R.id.today_wear_time, todayWearTime)
         }
 
