@@ -3,8 +3,8 @@
 package androidx.core.app
 
 import android.app.Notification
-import android.content.Context
 import android.app.PendingIntent
+import android.content.Context
 import android.net.Uri
 import android.widget.RemoteViews
 
