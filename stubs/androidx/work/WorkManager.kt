@@ -30,7 +30,7 @@ class WorkManager private constructor(private val context: Context) {
     // REPLACE, the only policy here, cancels what the name holds, pending or running.
     fun enqueueUniqueWork(uniqueWorkName: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) {
         cancelUniqueWork(uniqueWorkName)
-        val work = WorkInfo(WorkInfo.State.ENQUEUED, request.inputData)
+        val work = WorkInfo(WorkInfo.State.ENQUEUED, Data(emptyMap()))
         works[uniqueWorkName] = work
         handler.postDelayed({ run(work, request) }, work, request.initialDelayMillis)
     }
@@ -41,7 +41,7 @@ class WorkManager private constructor(private val context: Context) {
         if (!work.state.isFinished) work.state = WorkInfo.State.CANCELLED
     }
 
-    // Until a work finishes, its output data is the data it was enqueued with.
+    // Output data stays empty until a work finishes.
     fun getWorkInfosForUniqueWork(uniqueWorkName: String): Future<List<WorkInfo>> =
         CompletableFuture.completedFuture(listOfNotNull(works[uniqueWorkName]?.run { WorkInfo(state, outputData) }))
 

@@ -2,6 +2,7 @@
 // serves: only what the app calls. WorkManager.kt beside this file runs them.
 package androidx.work
 
+import android.app.Notification
 import android.content.Context
 
 import java.util.concurrent.TimeUnit
@@ -44,7 +45,12 @@ abstract class ListenableWorker(val applicationContext: Context, params: WorkerP
 abstract class CoroutineWorker(context: Context, params: WorkerParameters) : ListenableWorker(context, params) {
 
     abstract suspend fun doWork(): Result
+
+    // Expedited work asks for it before Android 12; nothing here runs that case.
+    open suspend fun getForegroundInfo(): ForegroundInfo = throw IllegalStateException("Not implemented")
 }
+
+class ForegroundInfo(val notificationId: Int, val notification: Notification)
 
 class OneTimeWorkRequest(
     val workerClass: Class<out CoroutineWorker>,

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.CoroutineWorker
 import androidx.work.OneTimeWorkRequestBuilder
@@ -129,6 +130,10 @@ class CountdownWorker(
 
         Result.success()
     }
+
+    // Before Android 12 expedited work runs in a foreground service, which shows this notification.
+    override suspend fun getForegroundInfo() = ForegroundInfo(NOTIF_ID, buildNotification(applicationContext,
+        inputData.getLong("endTimeMillis", 0L) - System.currentTimeMillis(), inputData.getString("todayWearTime").orEmpty()).build())
 
     private fun buildNotification(context: Context, durationLeft: Long, todayWearTime: String): NotificationCompat.Builder {
         ensureChannel(context)

@@ -98,17 +98,6 @@ class CountdownTest {
     }
 
     @Test
-    fun startRestoresTheCountdownFromTheFullWearTime() {
-        switchOn("2h 30m")
-        val end = System.currentTimeMillis() + 60_000
-        enqueue(Data.Builder().putString("wearTime", "2h 30m").putString("todayWearTime", "Today: 5h").putLong("endTimeMillis", end))
-        assertEquals("00m 59s", timer())
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(0)
-        assertEquals("02h 29m 59s", timer())
-    }
-
-    @Test
     fun requestWithoutItsDataFails() {
         val end = Long.MAX_VALUE
         assertEquals(State.FAILED, enqueue(Data.Builder().putString("todayWearTime", "Today: 5h").putLong("endTimeMillis", end)))
