@@ -38,7 +38,7 @@ class CountdownWorker(
         /**
          * Cancelling the work leaves a posted notification in place, so it is cancelled here too.
          */
-        fun cancelWork(context :  Context) {
+        fun cancelWork(context: Context) {
             WorkManager.getInstance(context).cancelUniqueWork("countdown_work")
 
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -105,7 +105,7 @@ class CountdownWorker(
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val notification = buildNotification(context, endTime - System.currentTimeMillis(), todayWearTime)
-            notificationManager.notify(NOTIF_ID, notification.build())
+        notificationManager.notify(NOTIF_ID, notification.build())
 
         // Update next second
         if (System.currentTimeMillis() < endTime) {
